@@ -1,0 +1,5 @@
+package daltelor.seesaa.net.JessiWatch;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
