@@ -227,7 +227,7 @@ public class WatchFaceClockProvider
 		RemoteViews
 			rv
 				= new RemoteViews(con.getPackageName(), R.layout.layout);
-		// An empty layout is pushed first, then the service redraws once its receivers fire.
+		// An empty layout is pushed first, then the service reloads the settings and redraws.
 		awm.updateAppWidget(awid, rv);
 
 		loadConfig(con);
@@ -238,7 +238,7 @@ public class WatchFaceClockProvider
 
 		Intent it
 			= new Intent(con, SVC_main.class);
-		it.putExtra(MyConfig.IT_CMD, MyConfig.CMD_NOP);
+		it.putExtra(MyConfig.IT_CMD, MyConfig.CMD_LOAD_CFG);
 		con.startService(it);
 	}
 
@@ -439,10 +439,11 @@ public class WatchFaceClockProvider
 		@Override
 		public int onStartCommand (Intent it, int flg, int id)
 		{
-			// A null intent, for example after a sticky restart, is treated as CMD_NOP.
+			// A null intent, for example after a sticky restart, is treated as CMD_LOAD_CFG, as the
+			// new process has lost the settings.
 			int
 				cmd
-					= ((it == null) ? MyConfig.CMD_NOP : it.getIntExtra(MyConfig.IT_CMD, MyConfig.CMD_NOP));
+					= ((it == null) ? MyConfig.CMD_LOAD_CFG : it.getIntExtra(MyConfig.IT_CMD, MyConfig.CMD_NOP));
 
 			switch (cmd) {
 				case MyConfig.CMD_LOAD_CFG:

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +31,7 @@ public class WatchFaceClockProviderTest
 {
 	Application app;
 	ShadowAppWidgetManager widgets;
+	ServiceController<WatchFaceClockProvider.SVC_main> service;
 
 	@Before
 	public void setUp ()
@@ -52,7 +55,7 @@ public class WatchFaceClockProviderTest
 	{
 		int[] ids = widgets.createWidgets(WatchFaceClockProvider.class, R.layout.layout, n);
 		Intent it = shadowOf(app).getNextStartedService();
-		assertEquals(MyConfig.CMD_NOP, it.getIntExtra(MyConfig.IT_CMD, -1));
+		assertEquals(MyConfig.CMD_LOAD_CFG, it.getIntExtra(MyConfig.IT_CMD, -1));
 		run(it);
 		return ids;
 	}
@@ -60,7 +63,7 @@ public class WatchFaceClockProviderTest
 	/** Runs the widget's service with the intent that started it. */
 	void run (Intent it)
 	{
-		Robolectric.buildService(WatchFaceClockProvider.SVC_main.class, it).create().startCommand(0, 1);
+		service = Robolectric.buildService(WatchFaceClockProvider.SVC_main.class, it).create().startCommand(0, 1);
 		shadowOf(app.getMainLooper()).idle();
 	}
 
@@ -84,6 +87,7 @@ public class WatchFaceClockProviderTest
 	@Test
 	public void placedWidgetsShowBatteryAndLabels ()
 	{
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(MyConfig.CFG_BLACK, false).commit();
 		battery(45, 50, BatteryManager.BATTERY_STATUS_CHARGING);
 		for (int id : place(2)) {
 			assertEquals("90%", text(id, R.id.textView_batt2));
@@ -93,6 +97,18 @@ public class WatchFaceClockProviderTest
 			assertEquals(View.VISIBLE, v.findViewById(R.id.textView_wifi1).getVisibility());
 			assertEquals(View.VISIBLE, v.findViewById(R.id.textView_blue1).getVisibility());
 		}
+
+		// A widget placed while the service runs only sends it another start command.
+		int id = widgets.createWidgets(WatchFaceClockProvider.class, R.layout.layout, 1)[0];
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		assertEquals("90%", text(id, R.id.textView_batt2));
+
+		// The system kills the process and restarts the service with a null intent.
+		service.destroy();
+		WatchFaceClockProvider.cfgBlack = MyConfig.BLACK_INI;
+		Robolectric.buildService(WatchFaceClockProvider.SVC_main.class).create().get().onStartCommand(null, 0, 1);
+		shadowOf(app.getMainLooper()).idle();
+		assertEquals(Color.TRANSPARENT, MyConfigTest.colour(widgets.getViewFor(id).findViewById(R.id.linearLayout_top)));
 	}
 
 	@Test
