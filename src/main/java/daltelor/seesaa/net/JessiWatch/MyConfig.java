@@ -113,14 +113,14 @@ public class MyConfig
 		cfgUri = ((s != null) ? Uri.parse(s) : null);
 
 		/*** 表示 ***/
-		frameLayout1 = (FrameLayout)findViewById(R.id.frameLayout1);
+		frameLayout1 = findViewById(R.id.frameLayout1);
 		if (cfgBlack) {
 			frameLayout1.setBackgroundColor(Color.BLACK);
 		} else {
 			frameLayout1.setBackgroundColor(Color.TRANSPARENT);
 		}
 
-		chkBox1 = (CheckBox)findViewById(R.id.checkBox1);
+		chkBox1 = findViewById(R.id.checkBox1);
 		// The initial state is set before the listener is attached, so this call does not run the
 		// listener.
 		chkBox1.setChecked(cfgBlack);
@@ -137,11 +137,11 @@ public class MyConfig
 				}
 			});
 
-		imageView1 = (ImageView)findViewById(R.id.imageView2);
+		imageView1 = findViewById(R.id.imageView2);
 		imageView1.setImageURI(cfgUri);
 		imageView1.setImageAlpha(cfgAlpha);
 
-		seekBar1 = (SeekBar)findViewById(R.id.seekBar1);
+		seekBar1 = findViewById(R.id.seekBar1);
 		// Progress is set after imageView1 is assigned, because the listener below writes to
 		// imageView1.
 		seekBar1.setProgress(cfgAlpha);
