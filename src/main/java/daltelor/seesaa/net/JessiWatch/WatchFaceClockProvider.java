@@ -130,8 +130,8 @@ public class WatchFaceClockProvider
 							String unit
 								= js.getString("temp_unit");
 
-							high = String.valueOf(js.getString("high")) + unit;
-							low = String.valueOf(js.getString("low")) + unit;
+							high = js.getString("high") + unit;
+							low = js.getString("low") + unit;
 						} catch (Exception e) {
 							cond = null;
 							high = null;
@@ -370,7 +370,7 @@ public class WatchFaceClockProvider
 		if (per < 0) {
 			s = "?";
 		} else {
-			s = String.valueOf(per) + "%";
+			s = per + "%";
 		}
 		rv.setTextViewText(R.id.textView_batt2, s);
 		rv.setViewVisibility(R.id.textView_batt1, View.VISIBLE);
